@@ -11,9 +11,8 @@ public class CECBroadcastInterface {
     public static final String ACTION_USB_SIGN_STATUS = "com.USBDevice.SignStatus";
     public static final String EXTRA_USB_PACKAGE = "USBSignPackage";
     public static final String EXTRA_USB_SIGN_STATUS = "USBSignStatus";
-    // The VID and PID key constants hold each other's key.
-    public static final String EXTRA_USB_SIGN_ID_VID = "USBSignIDPID";
-    public static final String EXTRA_USB_SIGN_ID_PID = "USBSignIDVID";
+    public static final String EXTRA_USB_SIGN_ID_VID = "USBSignIDVID";
+    public static final String EXTRA_USB_SIGN_ID_PID = "USBSignIDPID";
     public static final String EXTRA_USB_SIGN_ID_MODULE = "USBSignIDModule";
     public static String SIGN_USB_PACKAGE = "usb.sign.package";
     public static String ACTION_USB_PERMISSION_ACCE = "USBAccessoryDevice";
@@ -71,8 +70,8 @@ public class CECBroadcastInterface {
         Intent intent = new Intent(ACTION_USB_SIGN_STATUS);
         intent.putExtra(EXTRA_USB_PACKAGE, SIGN_USB_PACKAGE);
         intent.putExtra(EXTRA_USB_SIGN_STATUS, (byte) 6);
-        intent.putExtra(EXTRA_USB_SIGN_ID_PID, joinValues(vidList));
-        intent.putExtra(EXTRA_USB_SIGN_ID_VID, joinValues(pidList));
+        intent.putExtra(EXTRA_USB_SIGN_ID_VID, joinValues(vidList));
+        intent.putExtra(EXTRA_USB_SIGN_ID_PID, joinValues(pidList));
         intent.putExtra(EXTRA_USB_SIGN_ID_MODULE, joinValues(moduleList));
         context.sendBroadcast(intent);
         usbSignStatus = 1;
@@ -86,11 +85,11 @@ public class CECBroadcastInterface {
                 String vid_caluseStr = this.vid;
                 String pid_caluseStr = this.pid;
                 String module_caluseStr = this.module;
-                if (!TextUtils.isEmpty(intent.getStringExtra(EXTRA_USB_SIGN_ID_PID))) {
-                    vid_caluseStr = intent.getStringExtra(EXTRA_USB_SIGN_ID_PID);
-                }
                 if (!TextUtils.isEmpty(intent.getStringExtra(EXTRA_USB_SIGN_ID_VID))) {
-                    pid_caluseStr = intent.getStringExtra(EXTRA_USB_SIGN_ID_VID);
+                    vid_caluseStr = intent.getStringExtra(EXTRA_USB_SIGN_ID_VID);
+                }
+                if (!TextUtils.isEmpty(intent.getStringExtra(EXTRA_USB_SIGN_ID_PID))) {
+                    pid_caluseStr = intent.getStringExtra(EXTRA_USB_SIGN_ID_PID);
                 }
                 if (!TextUtils.isEmpty(intent.getStringExtra(EXTRA_USB_SIGN_ID_MODULE))) {
                     module_caluseStr = intent.getStringExtra(EXTRA_USB_SIGN_ID_MODULE);

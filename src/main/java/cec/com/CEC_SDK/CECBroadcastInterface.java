@@ -82,19 +82,19 @@ public class CECBroadcastInterface {
         byte sign_status = intent.getByteExtra(EXTRA_USB_SIGN_STATUS, (byte) 0x08);
         if (!sign_package_name.equals(SIGN_USB_PACKAGE)) {
             if (sign_status == (byte) 6) {
-                String vid_caluseStr = this.vid;
-                String pid_caluseStr = this.pid;
-                String module_caluseStr = this.module;
+                String vidValues = this.vid;
+                String pidValues = this.pid;
+                String moduleValues = this.module;
                 if (!TextUtils.isEmpty(intent.getStringExtra(EXTRA_USB_SIGN_ID_VID))) {
-                    vid_caluseStr = intent.getStringExtra(EXTRA_USB_SIGN_ID_VID);
+                    vidValues = intent.getStringExtra(EXTRA_USB_SIGN_ID_VID);
                 }
                 if (!TextUtils.isEmpty(intent.getStringExtra(EXTRA_USB_SIGN_ID_PID))) {
-                    pid_caluseStr = intent.getStringExtra(EXTRA_USB_SIGN_ID_PID);
+                    pidValues = intent.getStringExtra(EXTRA_USB_SIGN_ID_PID);
                 }
                 if (!TextUtils.isEmpty(intent.getStringExtra(EXTRA_USB_SIGN_ID_MODULE))) {
-                    module_caluseStr = intent.getStringExtra(EXTRA_USB_SIGN_ID_MODULE);
+                    moduleValues = intent.getStringExtra(EXTRA_USB_SIGN_ID_MODULE);
                 }
-                if (matchesVidPid(pid_caluseStr, vid_caluseStr) || matchesModule(module_caluseStr)) {
+                if (matchesVidPid(pidValues, vidValues) || matchesModule(moduleValues)) {
                     sendStatusBroadcast(context, isuniquedevice);
                 }
             }
@@ -118,15 +118,15 @@ public class CECBroadcastInterface {
         usbSignStatus = sign_status;
     }
 
-    private boolean matchesVidPid(String pid_caluseStr, String vid_caluseStr) {
-        if (!Arrays.asList(vidList).contains("DeviceEmpty") && !Arrays.asList(pidList).contains("DeviceEmpty") && !Arrays.asList(pid_caluseStr).contains("DeviceEmpty") && !Arrays.asList(vid_caluseStr).contains("DeviceEmpty") && Arrays.asList(splitValues(pid_caluseStr)).contains(pid) && Arrays.asList(splitValues(vid_caluseStr)).contains(vid)) {
+    private boolean matchesVidPid(String pidValues, String vidValues) {
+        if (!Arrays.asList(vidList).contains("DeviceEmpty") && !Arrays.asList(pidList).contains("DeviceEmpty") && !Arrays.asList(pidValues).contains("DeviceEmpty") && !Arrays.asList(vidValues).contains("DeviceEmpty") && Arrays.asList(splitValues(pidValues)).contains(pid) && Arrays.asList(splitValues(vidValues)).contains(vid)) {
             return true;
         }
         return false;
     }
 
-    private boolean matchesModule(String module_caluseStr) {
-        if (!Arrays.asList(moduleList).contains("DeviceEmpty") && !Arrays.asList(module_caluseStr).contains("DeviceEmpty") && Arrays.asList(splitValues(module_caluseStr)).contains(module)) {
+    private boolean matchesModule(String moduleValues) {
+        if (!Arrays.asList(moduleList).contains("DeviceEmpty") && !Arrays.asList(moduleValues).contains("DeviceEmpty") && Arrays.asList(splitValues(moduleValues)).contains(module)) {
             return true;
         }
         return false;

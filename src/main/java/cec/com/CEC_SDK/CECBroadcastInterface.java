@@ -81,7 +81,7 @@ public class CECBroadcastInterface {
         String sign_package_name = intent.getStringExtra(EXTRA_USB_PACKAGE);
         byte sign_status = intent.getByteExtra(EXTRA_USB_SIGN_STATUS, (byte) 0x08);
         if (!sign_package_name.equals(SIGN_USB_PACKAGE)) {
-            if (sign_status == (byte) 6) {
+            if (sign_status == 6) {
                 String vidValues = this.vid;
                 String pidValues = this.pid;
                 String moduleValues = this.module;
@@ -98,7 +98,7 @@ public class CECBroadcastInterface {
                     sendStatusBroadcast(context, isuniquedevice);
                 }
             }
-            if (sign_status != (byte) 6) {
+            if (sign_status != 6) {
                 setUsbSignStatus(sign_status);
             }
         }
@@ -134,8 +134,7 @@ public class CECBroadcastInterface {
 
     private static String joinValues(String[] values) {
         StringBuffer stringBuffer = new StringBuffer(values[0]);
-        int size = values.length;
-        for (int i = 1; i < size; i++) {
+        for (int i = 1; i < values.length; i++) {
             stringBuffer.append(File.pathSeparator + values[i]);
         }
         return stringBuffer.toString();
